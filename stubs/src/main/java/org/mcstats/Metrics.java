@@ -1,0 +1,15 @@
+/* Stand-in for MCStats' Metrics: there is no stats server here, so it sends nothing. */
+package org.mcstats;
+
+import java.io.IOException;
+
+import org.bukkit.plugin.Plugin;
+
+public class Metrics {
+	public Metrics(Plugin plugin) throws IOException {
+	}
+
+	public boolean start() {
+		return true;
+	}
+}
