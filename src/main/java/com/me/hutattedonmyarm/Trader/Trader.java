@@ -231,7 +231,7 @@ public class Trader extends JavaPlugin {
        					}
        					key += "versus ";
        					for(int i = 0; i < tradeAmounts2.length; i++) {
-       						key += tradeAmounts2[i] + " " + tradeItems2[i];
+       						key += tradeAmounts2[i] + " " + tradeItems2[i] + " ";
        					}
        					try {
        						// The file is named after the recipient in the server's working
