@@ -206,7 +206,7 @@ public class Trader extends JavaPlugin {
             						sender.sendMessage(partner.getName() + " denied your request");
         							return true;
             					}
-            				} else if(mat == null && (!item.contains(":") && (economy == null || (!item.equalsIgnoreCase(economy.getMoneyName()) && !item.equalsIgnoreCase(economy.getMoneyNamePlural()))))) {
+            				} else if(mat == null && (economy == null || (!item.equalsIgnoreCase(economy.getMoneyName()) && !item.equalsIgnoreCase(economy.getMoneyNamePlural())))) {
             					sender.sendMessage("Item " + tradeItems2[i] + " not found");
         							return true;
             				} else if(!invPartner.contains(mat.getId(), Math.round(tradeAmounts2[i]))) {

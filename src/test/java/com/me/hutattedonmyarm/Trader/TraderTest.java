@@ -126,6 +126,7 @@ class TraderTest {
 				Alice /trade 2 DIAMOND versus -3 GOLD_INGOT with Bob
 				Alice /trade 2 Dollars versus 3 GOLD_INGOT with Bob
 				Alice /trade 2 DIAMOND versus 3 Gold with Bob
+				Alice /trade 2 DIAMOND versus 3 35:14 with Bob
 				""");
 		assertEquals("""
 				[Bob] No permission
@@ -137,6 +138,7 @@ class TraderTest {
 				[Alice] Amount -3 must be positive
 				[Alice] Item Dollars not found
 				[Alice] Item Gold not found
+				[Alice] Item 35:14 not found
 				""", said(out, "Bob") + said(out, "console") + said(out, "Alice"));
 		assertArrayEquals(new String[0], requests());
 	}
