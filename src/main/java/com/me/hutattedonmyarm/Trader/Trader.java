@@ -117,7 +117,11 @@ public class Trader extends JavaPlugin {
             			for(int i = 0; i < ctr; i++) {
             				// Even positions are amounts and odd positions are item names.
             				if(i % 2 == 0 || i == 0) {
-            					tradeAmounts1[j] = Float.parseFloat(args[i]);
+            					try {
+            						tradeAmounts1[j] = Float.parseFloat(args[i]);
+            					} catch(NumberFormatException e) {
+            						return false;
+            					}
             					// Written as a negation so NaN is rejected as well as zero and
             					// negatives.
             					if(!(tradeAmounts1[j] > 0)) {
@@ -142,7 +146,11 @@ public class Trader extends JavaPlugin {
             			// index is odd, so odd positions hold amounts here.
             			for(int i = tmpctr + 1; i < ctr + tmpctr + 1 ; i++) {
             				if(!(i % 2 == 0)) {
-            					tradeAmounts2[j] = Float.parseFloat(args[i]);
+            					try {
+            						tradeAmounts2[j] = Float.parseFloat(args[i]);
+            					} catch(NumberFormatException e) {
+            						return false;
+            					}
             					if(!(tradeAmounts2[j] > 0)) {
             						sender.sendMessage("Amount " + args[i] + " must be positive");
             						return true;
@@ -439,6 +447,10 @@ public class Trader extends JavaPlugin {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					sender.sendMessage("Your pending request could not be read");
+					try {
+						if(fis != null) fis.close();
+					} catch(IOException e2) {}
 				}
     			return true;
     		}
@@ -471,6 +483,10 @@ public class Trader extends JavaPlugin {
 					f.delete();
 				} catch (Exception e) {
 					e.printStackTrace();
+					sender.sendMessage("Your pending request could not be read");
+					try {
+						if(fis != null) fis.close();
+					} catch(IOException e2) {}
 				}
     		}
     	}
