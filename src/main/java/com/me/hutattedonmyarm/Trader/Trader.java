@@ -34,8 +34,7 @@ public class Trader extends JavaPlugin {
      * first, so without it money names are looked up as materials.
      */
     public void loadBOSEconomy() {
-    	Plugin bosEconomy = null;
-    	bosEconomy = getServer().getPluginManager().getPlugin("BOSEconomy");
+    	Plugin bosEconomy = getServer().getPluginManager().getPlugin("BOSEconomy");
     	if(bosEconomy == null) {
     		economy = null;
     	} else {
@@ -286,8 +285,7 @@ public class Trader extends JavaPlugin {
     				DataInputStream dis = new DataInputStream(fis);
     				BufferedReader br = new BufferedReader(new InputStreamReader(dis));
 					
-					String text = "";
-					text = br.readLine();
+					String text = br.readLine();
 					// tokens[0] is the proposer. In this handler "partner" is the proposer and
 					// "player" is the one accepting.
 					String[] tokens = text.split(" ");
@@ -470,8 +468,7 @@ public class Trader extends JavaPlugin {
     				DataInputStream dis = new DataInputStream(fis);
     				BufferedReader br = new BufferedReader(new InputStreamReader(dis));
 					
-					String text = "";
-					text = br.readLine();
+					String text = br.readLine();
 					String[] tokens = text.split(" ");
 					Player partner = Bukkit.getServer().getPlayer(tokens[0]);
 					if(partner != null) {
