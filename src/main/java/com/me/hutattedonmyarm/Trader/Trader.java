@@ -232,13 +232,13 @@ public class Trader extends JavaPlugin {
             			// The stored line holds the sender name, the offered pairs, "versus", then
             			// the requested pairs. Amounts print as floats such as "2.0". /tradeaccept
             			// parses this exact layout.
-            			String key = player.getName() + " ";
+            			String request = player.getName() + " ";
        					for(int i = 0; i < tradeAmounts1.length; i++) {
-       						key += tradeAmounts1[i] + " " + tradeItems1[i] + " ";
+       						request += tradeAmounts1[i] + " " + tradeItems1[i] + " ";
        					}
-       					key += "versus ";
+       					request += "versus ";
        					for(int i = 0; i < tradeAmounts2.length; i++) {
-       						key += tradeAmounts2[i] + " " + tradeItems2[i] + " ";
+       						request += tradeAmounts2[i] + " " + tradeItems2[i] + " ";
        					}
        					try {
        						// The file is named after the recipient in the server's working
@@ -248,7 +248,7 @@ public class Trader extends JavaPlugin {
        						if(!f.exists()) {
     	   						FileWriter outFile = new FileWriter(f);
     	   	        			PrintWriter out = new PrintWriter(outFile);
-    	   	        			out.println(key);
+    	   	        			out.println(request);
     	   	        			out.close();
     	   	        			
     	   	        			partner.sendMessage(player.getName() + " wants to trade with you.");
@@ -342,7 +342,7 @@ public class Trader extends JavaPlugin {
    						// after the request was sent. Nothing is moved until every check has
    						// passed.
    						for(int i = 0; i < ctr1/2; i++) {
-   							String m = tradeItems1[i];
+   							String item = tradeItems1[i];
    							Material mat;
    							try {
 								mat = Material.getMaterial(Integer.parseInt(tradeItems1[i]));
@@ -350,7 +350,7 @@ public class Trader extends JavaPlugin {
    							} catch(Exception e) {
    								mat = Material.matchMaterial(tradeItems1[i]);
    							}
-   							if(economy != null && (m.equalsIgnoreCase(economy.getMoneyName()) || m.equalsIgnoreCase(economy.getMoneyNamePlural()))) {
+   							if(economy != null && (item.equalsIgnoreCase(economy.getMoneyName()) || item.equalsIgnoreCase(economy.getMoneyNamePlural()))) {
    								if(this.economy == null) {
         		    				sender.sendMessage("BOSEconomy not found, economy features are disabled"); 
         		    				br.close();
@@ -375,7 +375,7 @@ public class Trader extends JavaPlugin {
        		    			} 
    						}
    						for(int i = 0; i < ctr2/2; i++) {
-   							String m = tradeItems2[i];
+   							String item = tradeItems2[i];
    							Material mat;
    							try {
 								mat = Material.getMaterial(Integer.parseInt(tradeItems2[i]));
@@ -383,7 +383,7 @@ public class Trader extends JavaPlugin {
    							} catch(Exception e) {
    								mat = Material.matchMaterial(tradeItems2[i]);
    							}
-   							if(economy != null && (m.equalsIgnoreCase(economy.getMoneyName()) || m.equalsIgnoreCase(economy.getMoneyNamePlural()))) {
+   							if(economy != null && (item.equalsIgnoreCase(economy.getMoneyName()) || item.equalsIgnoreCase(economy.getMoneyNamePlural()))) {
     							if(this.economy == null) {
         		    				sender.sendMessage("BOSEconomy not found, economy features are disabled"); 
         		    				br.close();
